@@ -23,7 +23,7 @@ class DocActivity : AppCompatActivity() {
     private var pages = listOf<File>()
 
     private val scanner = Scanner(this) { uris ->
-        busy(this, "整理掃描結果…", {
+        busy("整理掃描結果…", {
             // The first failing URI stops the loop. Pages added before it stay in the document and
             // still show after the refresh below.
             uris.forEach { Store.addScannedJpeg(this, doc, it) }
@@ -49,9 +49,9 @@ class DocActivity : AppCompatActivity() {
         val files = pages
         // The "wt" mode truncates an existing file, so overwriting a longer PDF leaves no trailing
         // bytes. A null stream throws here and is reported as a failure.
-        busy(this, "製作 PDF…", { contentResolver.openOutputStream(uri, "wt")!!.use { os -> Store.writePdf(files, os) } }) {
-            if (it.isSuccess) showSaved(this, "PDF 已儲存到", uri, "application/pdf")
-            else showError(this, "PDF 儲存失敗。", it.exceptionOrNull())
+        busy("製作 PDF…", { contentResolver.openOutputStream(uri, "wt")!!.use { os -> Store.writePdf(files, os) } }) {
+            if (it.isSuccess) showSaved("PDF 已儲存到", uri, "application/pdf")
+            else showError("PDF 儲存失敗。", it.exceptionOrNull())
         }
     }
 
@@ -68,9 +68,9 @@ class DocActivity : AppCompatActivity() {
         toolbar.menu.add("⭐ 收藏").apply {
             setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS)
             // The screen closes only when the document was actually added.
-            setOnMenuItemClickListener { collectDoc(this@DocActivity, doc) { wasAdded -> if (wasAdded) finish() }; true }
+            setOnMenuItemClickListener { this@DocActivity.collectDoc(doc) { wasAdded -> if (wasAdded) finish() }; true }
         }
-        addInfo(toolbar.menu) { showInfoDialog(this, "文件資訊", Info.docRows(this, doc)) }
+        toolbar.menu.addInfo { showInfoDialog("文件資訊", Info.docRows(this, doc)) }
         toolbar.menu.add("💻 傳到電腦").setOnMenuItemClickListener { sendDocToPc(); true }
         toolbar.menu.add("重新命名").setOnMenuItemClickListener {
             renameDoc(this, doc) { refresh() }; true
@@ -114,14 +114,14 @@ class DocActivity : AppCompatActivity() {
 
     private fun saveGallery() {
         val files = pages
-        busy(this, "存到相簿…", { Store.saveToGallery(this, files, Store.safeName(doc)) }) {
+        busy("存到相簿…", { Store.saveToGallery(this, files, Store.safeName(doc)) }) {
             // A failure and an empty success both give an empty list, and both show the error. In
             // the empty-success case the exception is null.
             val uris = it.getOrDefault(emptyList())
             when {
-                uris.isEmpty() -> showError(this, "存相簿失敗。", it.exceptionOrNull())
-                uris.size == 1 -> showSaved(this, "已存到相簿", uris[0], "image/jpeg")
-                else -> showSaved(this, "已存 ${uris.size} 張到相簿，第 1 張在", uris[0], "image/jpeg")
+                uris.isEmpty() -> showError("存相簿失敗。", it.exceptionOrNull())
+                uris.size == 1 -> showSaved("已存到相簿", uris[0], "image/jpeg")
+                else -> showSaved("已存 ${uris.size} 張到相簿，第 1 張在", uris[0], "image/jpeg")
             }
         }
     }
@@ -131,7 +131,7 @@ class DocActivity : AppCompatActivity() {
         // The share folder is wiped on every share, so the cache holds only the latest PDF.
         val out = File(cacheDir, "share").apply { deleteRecursively(); mkdirs() }
         val pdf = File(out, Store.safeName(doc) + ".pdf")
-        busy(this, "製作 PDF…", {
+        busy("製作 PDF…", {
             pdf.outputStream().use { Store.writePdf(files, it) }
         }) {
             if (it.isFailure) { toast("製作失敗：${it.exceptionOrNull()?.localizedMessage}"); return@busy }
@@ -157,7 +157,7 @@ class DocActivity : AppCompatActivity() {
                 "每頁一張圖片傳（${files.size} 張）",
             )) { _, which ->
                 if (which == 1) {
-                    sendToPc(this, files.mapIndexed { i, f ->
+                    sendToPc(files.mapIndexed { i, f ->
                         val n = if (files.size == 1) "$name.${f.extension}"
                         else "${name}_${i + 1}.${f.extension}"
                         PcItem.of(f, n)
@@ -165,9 +165,9 @@ class DocActivity : AppCompatActivity() {
                 } else {
                     val out = File(cacheDir, "share").apply { deleteRecursively(); mkdirs() }
                     val pdf = File(out, "$name.pdf")
-                    busy(this, "製作 PDF…", { pdf.outputStream().use { Store.writePdf(files, it) } }) {
+                    busy("製作 PDF…", { pdf.outputStream().use { Store.writePdf(files, it) } }) {
                         if (it.isFailure) toast("製作失敗：${it.exceptionOrNull()?.localizedMessage}")
-                        else sendToPc(this, listOf(PcItem.of(pdf)))
+                        else sendToPc(listOf(PcItem.of(pdf)))
                     }
                 }
             }.show()

@@ -24,7 +24,7 @@ class FavAddActivity : AppCompatActivity() {
         val text = intent.getStringExtra(Intent.EXTRA_TEXT)
         if (uris.isNotEmpty()) addFiles(uris)
         else if (!text.isNullOrBlank()) addText(text)
-        else { toast(this, "沒有可以收藏的檔案"); finish() }
+        else { toast("沒有可以收藏的檔案"); finish() }
     }
 
     // 每 300ms 檢查一次，等視窗拿到焦點再結束
@@ -51,7 +51,7 @@ class FavAddActivity : AppCompatActivity() {
             ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
     }.getOrNull() ?: u.lastPathSegment
 
-    private fun addFiles(uris: List<Uri>) = busy(this, "加入我的⭐收藏…", {
+    private fun addFiles(uris: List<Uri>) = busy("加入我的⭐收藏…", {
         val added = mutableMapOf<Fav.Kind, Int>(); var skipped = 0; var failed = 0
         for (u in uris) {
             // The resolver's type wins, and the intent's shared type is the fallback.
@@ -86,7 +86,7 @@ class FavAddActivity : AppCompatActivity() {
         val name = (text.lineSequence().firstNotNullOfOrNull { l -> l.trim().ifEmpty { null } } ?: "")
             .take(20)
             .ifEmpty { "文字 " + SimpleDateFormat("yyyy-MM-dd HHmm", Locale.US).format(Date()) }
-        busy(this, "加入我的⭐收藏…", { Fav.addText(this, name, text) }) {
+        busy("加入我的⭐收藏…", { Fav.addText(this, name, text) }) {
             val f = it.getOrNull()
             if (f == null) done("沒有加入任何收藏", "儲存失敗：${it.exceptionOrNull()?.localizedMessage}", null)
             else done("已加入我的⭐收藏", "TXT 收藏：${f.name}", Fav.Kind.TXT)

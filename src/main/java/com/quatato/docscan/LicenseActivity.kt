@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.appbar.MaterialToolbar
+import com.quatato.xylic.LicRules
 
 /** 授權詳情與操作。 */
 class LicenseActivity : AppCompatActivity() {
@@ -45,8 +46,8 @@ class LicenseActivity : AppCompatActivity() {
             }
         }
         findViewById<View>(R.id.btnShop).setOnClickListener { web(g.shopUrl) }
-        findViewById<View>(R.id.btnLine).setOnClickListener { web("https://line.me/ti/p/~example") }
-        findViewById<View>(R.id.btnRebind).setOnClickListener { web("https://license.example/rebind") }
+        findViewById<View>(R.id.btnLine).setOnClickListener { web(LicRules.LINE_URL) }
+        findViewById<View>(R.id.btnRebind).setOnClickListener { web(LicRules.REBIND_URL) }
 
         // Render the current state on open, before any server check.
         show()

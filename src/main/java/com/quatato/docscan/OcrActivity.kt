@@ -169,7 +169,7 @@ class OcrActivity : AppCompatActivity() {
 
         // Box indices equal line indices because syncBoxes passes boxes in the same order as the
         // lines.
-        zoom.setOnBoxTap { i -> select(i); list.smoothScrollToPosition(i) }
+        zoom.onBoxTap = { i -> select(i); list.smoothScrollToPosition(i) }
 
         findViewById<View>(R.id.btnPrev).setOnClickListener { if (cur > 0) show(cur - 1) }
         findViewById<View>(R.id.btnNext).setOnClickListener { if (cur < pages.size - 1) show(cur + 1) }
@@ -460,7 +460,7 @@ class OcrActivity : AppCompatActivity() {
             it.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             it.setOnMenuItemClickListener { deleteSelected(); true }
         }
-        zoom.setOnRegion { addRegion(it) }
+        zoom.onRegion = { addRegion(it) }
 
         busyRow.visibility = View.GONE
         findViewById<View>(R.id.dirRow).visibility = View.VISIBLE
@@ -481,7 +481,7 @@ class OcrActivity : AppCompatActivity() {
         list.scrollToPosition(0)
         // The old boxes are cleared at once, so the previous page's boxes never sit over the new
         // page while it decodes.
-        zoom.setBoxes(emptyList()); zoom.setSelected(-1)
+        zoom.boxes = emptyList(); zoom.selected = -1
         // 解碼在背景做
         thumbs.execute {
             // A failed decode yields null, which gives no bitmap and a scale of 1.
@@ -489,7 +489,7 @@ class OcrActivity : AppCompatActivity() {
             runOnUiThread {
                 // 使用者可能在解碼期間翻頁或離開；只接受「還是現在這頁」的結果
                 if (isDestroyed || cur != p) return@runOnUiThread
-                zoom.setBitmap(b)
+                zoom.bitmap = b
                 // 換算係數＝解碼後的寬 / 辨識時的原圖寬
                 scale = if (b != null && page.imgW > 0) b.width.toFloat() / page.imgW else 1f
                 syncBoxes()
@@ -499,14 +499,14 @@ class OcrActivity : AppCompatActivity() {
 
     /** 行 box 一律為原始像素座標（辨識結果與手動圈選皆然）、顯示前乘上換算係數即可。 */
     private fun syncBoxes() {
-        zoom.setBoxes(getLines().map { RectF(it.box.left * scale, it.box.top * scale, it.box.right * scale, it.box.bottom * scale) })
-        zoom.setSelected(sel)
+        zoom.boxes = getLines().map { RectF(it.box.left * scale, it.box.top * scale, it.box.right * scale, it.box.bottom * scale) }
+        zoom.selected = sel
     }
 
     /** 點選一項：框切選取、畫面移到該框、清單重畫選取色。 */
     private fun select(i: Int) {
         sel = i
-        zoom.setSelected(i)
+        zoom.selected = i
         // focusOn receives the same index as the boxes passed by syncBoxes.
         zoom.focusOn(i)
         list.adapter?.notifyDataSetChanged()

@@ -26,13 +26,13 @@ class PageActivity : AppCompatActivity() {
         index = (savedInstanceState?.getInt("index") ?: intent.getIntExtra("index", 0))
             .coerceIn(0, files.size - 1)
         setContentView(R.layout.activity_page)
-        applyInsets(this, findViewById(R.id.root))
+        applyInsets(findViewById(R.id.root))
 
         toolbar = findViewById<MaterialToolbar>(R.id.toolbar).apply {
             setNavigationOnClickListener { finish() }
         }.also { t ->
-            addInfo(t.menu) {
-                showInfoDialog(this, "圖片資訊", Info.imageRows(this, file, index, files.size))
+            t.menu.addInfo {
+                showInfoDialog("圖片資訊", Info.imageRows(this, file, index, files.size))
             }
             // 從翻譯頁進來時不再顯示「🌐 翻譯」
             if (!intent.getBooleanExtra("fromTranslate", false)) {
@@ -57,22 +57,22 @@ class PageActivity : AppCompatActivity() {
         }
         // 旋轉：只旋轉這一張圖，不影響其他
         findViewById<View>(R.id.btnRotate).setOnClickListener {
-            busy(this, "旋轉中…", { Store.rotatePage(file) }) { load() }
+            busy("旋轉中…", { Store.rotatePage(file) }) { load() }
         }
         // 傳送到電腦：單張，名稱沿用頁面名
         findViewById<View>(R.id.btnPc).setOnClickListener {
             // A file with no extension is sent as .jpg.
-            sendToPc(this, listOf(PcItem.of(file, outName() + "." + file.extension.ifEmpty { "jpg" })))
+            sendToPc(listOf(PcItem.of(file, outName() + "." + file.extension.ifEmpty { "jpg" })))
         }
         // 存到手機相簿
         findViewById<View>(R.id.btnGallery).setOnClickListener {
             val name = outName()
-            busy(this, "存到相簿…", { Store.saveToGallery(this, listOf(file), name) }) { r ->
+            busy("存到相簿…", { Store.saveToGallery(this, listOf(file), name) }) { r ->
                 val saved = r.getOrNull().orEmpty()
                 if (saved.isEmpty()) {
-                    showError(this, "存相簿失敗。", r.exceptionOrNull())
+                    showError("存相簿失敗。", r.exceptionOrNull())
                 } else {
-                    showSaved(this, "已存到相簿", saved[0], "image/jpeg")
+                    showSaved("已存到相簿", saved[0], "image/jpeg")
                 }
             }
         }
@@ -96,7 +96,7 @@ class PageActivity : AppCompatActivity() {
         val n = index + dir
         // Out of range leaves index unchanged and only shows a toast.
         if (n !in files.indices) {
-            toast(this, if (dir > 0) "已經是最後一張" else "已經是第一張")
+            toast(if (dir > 0) "已經是最後一張" else "已經是第一張")
             return
         }
         index = n
@@ -132,7 +132,7 @@ class PageActivity : AppCompatActivity() {
                 if (isDestroyed || seq != loadSeq) return@runOnUiThread
                 // A plain load resets the view, while a page change keeps the zoom and uses the
                 // sign of dir for direction.
-                if (dir == 0) zoom.setBitmap(bmp) else zoom.swapKeepZoom(bmp, dir > 0)
+                if (dir == 0) zoom.bitmap = bmp else zoom.swapKeepZoom(bmp, dir > 0)
             }
         }
     }

@@ -30,7 +30,7 @@ class PcSendActivity : AppCompatActivity() {
         } else if (!extra.isNullOrBlank()) {
             sendToPc(emptyList(), extra) { finish() }
         } else {
-            toast(this, "沒有可以傳的檔案"); finish()
+            toast("沒有可以傳的檔案"); finish()
         }
     }
 

@@ -7,7 +7,6 @@ import android.os.ParcelFileDescriptor
 import android.util.LruCache
 import java.io.File
 import java.io.FileInputStream
-import kotlin.jdk7.use
 
 // 檔案清單用的 PDF 第一頁縮圖和文字檔開頭幾行,讀過就快取。
 object Preview {

@@ -36,7 +36,7 @@ object Store {
 
     // 建一份空文件。title 有給就用；沒給（null）就用當下日期時間當預設。
     fun newDoc(context: Context, title: String? = null): File {
-        val id = SimpleDateFormat("", Locale.US).format(Date())
+        val id = SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(Date())
         return File(docsDir(context), id).apply {
             mkdirs()
             setTitle(this, title ?: SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date()))
@@ -45,7 +45,7 @@ object Store {
 
     // 頁面清單：.jpg 檔依檔名排序。
     fun pages(doc: File): List<File> =
-        (doc.listFiles { f -> f.name.startsWith("") && f.name.endsWith(".jpg") } ?: emptyArray())
+        (doc.listFiles { f -> f.name.startsWith("p") && f.name.endsWith(".jpg") } ?: emptyArray())
             .sortedBy { it.name }
 
     fun title(doc: File): String = runCatching { File(doc, "title.txt").readText().trim() }
@@ -161,7 +161,7 @@ object Store {
         val out = rotated(bmp, 90)
         when (f.extension.lowercase()) {
             "png" -> f.outputStream().use { out.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            "" -> f.outputStream().use { out.compress(Bitmap.CompressFormat.WEBP_LOSSY, JPEG_QUALITY, it) }
+            "webp" -> f.outputStream().use { out.compress(Bitmap.CompressFormat.WEBP_LOSSY, JPEG_QUALITY, it) }
             else -> saveJpeg(out, f)
         }
         out.recycle()
@@ -197,7 +197,7 @@ object Store {
     }
 
     fun safeName(doc: File): String =
-        title(doc).replace(Regex(""), "_").trim(*charArrayOf()).ifEmpty { doc.name }
+        title(doc).replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1f]"), "_").trim(*charArrayOf(' ', '.')).ifEmpty { doc.name }
 
     // ---- JPEG 資訊：寬/高 + SOF 的成分數（1=灰階; 3=YCbCr/RGB）----
     class JpegInfo(val w: Int, val h: Int, val comps: Int)
@@ -229,20 +229,20 @@ object Store {
         val c = Counter(out.buffered(65536))
         val offs = ArrayList<Long>()
         fun obj(body: String) { offs += c.count; c.text("${offs.size} 0 obj\n$body\nendobj\n") }
-        c.text(""); c.bytes(byteArrayOf())
+        c.text("%PDF-1.4\n"); c.bytes(byteArrayOf(0x25, 0xE2.toByte(), 0xE3.toByte(), 0xCF.toByte(), 0xD3.toByte(), 0x0A))
 
         val n = pages.size
         obj("<< /Type /Catalog /Pages 2 0 R >>")
-        obj("<< /Type /Pages /Count $n /Kids [${(0 until n).joinToString(" ") { (3 + it * 3).toString() }}] >>")
+        obj("<< /Type /Pages /Count $n /Kids [${(0 until n).joinToString(" ") { "${3 + it * 3} 0 R" }}] >>")
         pages.forEachIndexed { i, f ->
-            val info = jpegInfo(f) ?: throw IllegalStateException("" + (i + 1) + " 頁不是有效的 JPEG")
+            val info = jpegInfo(f) ?: throw IllegalStateException("第 " + (i + 1) + " 頁不是有效的 JPEG")
             val d = 842.0 / maxOf(info.w, info.h)
-            val pw = "".format(Locale.US, info.w * d)
-            val ph = "".format(Locale.US, info.h * d)
+            val pw = "%.2f".format(Locale.US, info.w * d)
+            val ph = "%.2f".format(Locale.US, info.h * d)
             val contentObj = 3 + i * 3 + 1
             obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $pw $ph] " +
-                "/Resources << /XObject << /Im0 ${contentObj + 1} 0 R >> >> /Contents $contentObj" + "")
-            val content = "" + pw + " 0 0 " + ph + ""
+                "/Resources << /XObject << /Im0 ${contentObj + 1} 0 R >> >> /Contents $contentObj" + " 0 R >>")
+            val content = "q " + pw + " 0 0 " + ph + " 0 0 cm /Im0 Do Q"
             obj("<< /Length ${content.length} >>\nstream\n$content\nendstream")
             // JPEG 原始位元組原樣嵌入。comps=1 → DeviceGray；其餘 → DeviceRGB
             val cs = if (info.comps == 1) "/DeviceGray" else "/DeviceRGB"
@@ -254,8 +254,8 @@ object Store {
             c.text("\nendstream\nendobj\n")
         }
         val xref = c.count
-        c.text("" + (offs.size + 1) + "")
-        offs.forEach { c.text("".format(Locale.US, it)) }
+        c.text("xref\n0 " + (offs.size + 1) + "\n0000000000 65535 f \n")
+        offs.forEach { c.text("%010d 00000 n \n".format(Locale.US, it)) }
         c.text("trailer\n<< /Size ${offs.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
         c.out.flush()
     }

@@ -102,7 +102,7 @@ class TranslateActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_translate)
-        applyInsets(this, findViewById(R.id.root))
+        applyInsets(findViewById(R.id.root))
         findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener { finish() }
 
         status = findViewById(R.id.status)
@@ -213,7 +213,7 @@ class TranslateActivity : AppCompatActivity() {
         try {
             takePhoto.launch(uri)
         } catch (e: ActivityNotFoundException) {
-            toast(this, "手機上找不到相機 App，請改用「相簿」")
+            toast("手機上找不到相機 App，請改用「相簿」")
         }
     }
 
@@ -272,7 +272,7 @@ class TranslateActivity : AppCompatActivity() {
                 // A failed save is ignored. The photo tap opens the marked file only if it exists.
                 runCatching { FileOutputStream(marked).use { annotated.compress(Bitmap.CompressFormat.JPEG, 88, it) } }
             } catch (e: Exception) {
-                ui(my) { setRunning(false, ""); showError(this, "無法辨識這張照片。", e) }
+                ui(my) { setRunning(false, ""); showError("無法辨識這張照片。", e) }
                 return@execute
             }
             try {
@@ -283,7 +283,7 @@ class TranslateActivity : AppCompatActivity() {
                     showItems(raw.third, lg)
                 }
             } catch (e: Exception) {
-                ui(my) { setRunning(false, ""); showError(this, "無法辨識這張照片。", e) }
+                ui(my) { setRunning(false, ""); showError("無法辨識這張照片。", e) }
             }
         }
     }
@@ -368,7 +368,7 @@ class TranslateActivity : AppCompatActivity() {
         redo = { fromText(text) }
         val my = ++seq
         val ch = choice
-        if (text.length > MAX_TEXT) toast(this, "文字太長，只翻譯前 $MAX_TEXT 字")
+        if (text.length > MAX_TEXT) toast("文字太長，只翻譯前 $MAX_TEXT 字")
         val body = text.take(MAX_TEXT)
         items = emptyList()
         list.adapter?.notifyDataSetChanged()
@@ -501,7 +501,7 @@ class TranslateActivity : AppCompatActivity() {
                     (if (fail > 0) "（${fail} 段沒翻成）" else "") + "。\n機器翻譯僅供參考，過敏原等重要資訊請以原文為準；長按一段可複製。")
             }
             } catch (e: Exception) {
-                ui(my) { setRunning(false, "翻譯沒有完成。"); showError(this, "無法下載或載入${Tr.langName(lg)}語言包。\n第一次翻譯這種語言要連上網路；確認網路後按右上「⋮」→「重新翻譯」。", e) }
+                ui(my) { setRunning(false, "翻譯沒有完成。"); showError("無法下載或載入${Tr.langName(lg)}語言包。\n第一次翻譯這種語言要連上網路；確認網路後按右上「⋮」→「重新翻譯」。", e) }
             }
         }
     }
@@ -517,7 +517,7 @@ class TranslateActivity : AppCompatActivity() {
     }
 
     private fun hasResult(): Boolean {
-        if (items.isEmpty()) { toast(this, "還沒有翻譯結果"); return false }
+        if (items.isEmpty()) { toast("還沒有翻譯結果"); return false }
         return true
     }
 
@@ -532,7 +532,7 @@ class TranslateActivity : AppCompatActivity() {
         if (!hasResult()) return
         getSystemService(ClipboardManager::class.java)
             .setPrimaryClip(ClipData.newPlainText("翻譯", text))
-        toast(this, msg)
+        toast(msg)
     }
 
     private fun sendPc() {
@@ -541,9 +541,9 @@ class TranslateActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this)
             .setTitle("傳到電腦")
             .setItems(arrayOf("傳成 TXT 檔（原文＋中文對照）", "只把中文放進電腦的剪貼簿")) { _, which ->
-                if (which == 1) { sendToPc(this, emptyList(), outText(false)); return@setItems }
+                if (which == 1) { sendToPc(emptyList(), outText(false)); return@setItems }
                 val bytes = TextCodec.encode(full, Charsets.UTF_8, true, true)
-                sendToPc(this, listOf(PcItem("${outName()}.txt", bytes.size.toLong()) { ByteArrayInputStream(bytes) }))
+                sendToPc(listOf(PcItem("${outName()}.txt", bytes.size.toLong()) { ByteArrayInputStream(bytes) }))
             }.show()
     }
 
@@ -566,7 +566,7 @@ class TranslateActivity : AppCompatActivity() {
                         .appendQueryParameter("op", "translate").appendQueryParameter("text", src.take(1800))
                         .build()
                     runCatching { startActivity(Intent(Intent.ACTION_VIEW, url)) }
-                        .onFailure { toast(this, "找不到瀏覽器") }
+                        .onFailure { toast("找不到瀏覽器") }
                 }.show()
         }
     }
@@ -581,10 +581,10 @@ class TranslateActivity : AppCompatActivity() {
             }.getOrNull() ?: emptySet()
             // English is left out, matching the download check, which never treats English as
             // missing.
-            val list = models.filter { it.language != "en" }.sortedBy { it.language }
+            val list = models.filter { it.language != "en" }.sortedWith(ModelLanguageComparator())
             runOnUiThread {
                 if (isDestroyed) return@runOnUiThread
-                if (list.isEmpty()) { toast(this, "還沒有下載任何語言包"); return@runOnUiThread }
+                if (list.isEmpty()) { toast("還沒有下載任何語言包"); return@runOnUiThread }
                 val picked = BooleanArray(list.size)
                 MaterialAlertDialogBuilder(this)
                     .setTitle("已下載的語言包（勾選要刪除的）")
@@ -598,7 +598,7 @@ class TranslateActivity : AppCompatActivity() {
                                 runCatching { Tasks.await(mgr.deleteDownloadedModel(m)) }.isFailure
                             }
                             runOnUiThread {
-                                toast(this, if (fail == 0) "已刪除 ${del.size} 個語言包（中文的刪了，下次翻譯會再下載）"
+                                toast(if (fail == 0) "已刪除 ${del.size} 個語言包（中文的刪了，下次翻譯會再下載）"
                                     else "有 ${fail} 個刪除失敗")
                             }
                         }
@@ -612,7 +612,7 @@ class TranslateActivity : AppCompatActivity() {
     private fun buildMenu(toolbar: MaterialToolbar) {
         val m = toolbar.menu
         m.add("重新翻譯").setOnMenuItemClickListener {
-            if (items.isEmpty()) toast(this, "還沒有要翻譯的內容") else translateAll(); true
+            if (items.isEmpty()) toast("還沒有要翻譯的內容") else translateAll(); true
         }
         m.add("複製中文").setOnMenuItemClickListener {
             copy(outText(false), "已複製中文"); true
@@ -621,7 +621,7 @@ class TranslateActivity : AppCompatActivity() {
             copy(outText(true), "已複製對照"); true
         }
         m.add("⭐ 存成 TXT（我的收藏）").setOnMenuItemClickListener {
-            if (hasResult()) collectText(this, outName(), header() + outText(true))
+            if (hasResult()) collectText(outName(), header() + outText(true))
             true
         }
         m.add("💻 傳到電腦").setOnMenuItemClickListener { sendPc(); true }
@@ -657,7 +657,7 @@ class TranslateActivity : AppCompatActivity() {
             h.itemView.setOnLongClickListener {
                 getSystemService(ClipboardManager::class.java)
                     .setPrimaryClip(ClipData.newPlainText("翻譯", item.dst ?: item.src))
-                toast(this@TranslateActivity, if (item.dst != null) "已複製這段中文" else "已複製這段原文")
+                this@TranslateActivity.toast(if (item.dst != null) "已複製這段中文" else "已複製這段原文")
                 true
             }
         }
