@@ -319,7 +319,7 @@ class FavActivity : AppCompatActivity() {
             }
             Triple(done, unsupported, failed)
         }) { r ->
-            val (done, unsupported, failed) = r.getOrDefault(Triple(emptyMap(), 0, uris.size))
+            val (done, unsupported, failed) = r.getOrDefault(Triple(emptyMap<Fav.Kind, Int>(), 0, uris.size))
             val parts = done.map { (k, n) -> "${k.label} $n 個" }.toMutableList()
             if (unsupported > 0) parts += "略過其他類型 $unsupported 個"
             if (failed > 0) parts += "失敗 $failed 個"

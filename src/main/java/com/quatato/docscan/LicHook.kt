@@ -7,6 +7,7 @@ import android.view.MenuItem
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.quatato.xylic.Gate
+import com.quatato.xylic.LicRules
 import com.quatato.xylic.XyHttp
 import com.quatato.xylic.XyMachine
 import java.io.File
@@ -75,7 +76,7 @@ object LicHook {
         if (checking) return
         checking = true
         bg.execute {
-            val r = XyHttp.fetch(g.identity, PRODUCT, g.appVer)
+            val r = XyHttp.fetch(g.identity, PRODUCT, g.appVer, System.getProperty("lic.url") ?: LicRules.URL)
             act.runOnUiThread {
                 val msg = g.apply(r)
                 // Reset the flag and copy-then-clear before notifying. A callback that calls check

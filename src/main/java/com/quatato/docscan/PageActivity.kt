@@ -36,7 +36,7 @@ class PageActivity : AppCompatActivity() {
             }
             // 從翻譯頁進來時不再顯示「🌐 翻譯」
             if (!intent.getBooleanExtra("fromTranslate", false)) {
-                t.menu.add("🌐 翻譯").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+                t.menu.add("🌐 翻譯").setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS)
                     .setOnMenuItemClickListener {
                         if (LicHook.allow(this)) startActivity(
                             Intent(this, TranslateActivity::class.java).putExtra("image", file.path),

@@ -23,7 +23,7 @@ import java.net.URLEncoder
 object PcLink {
 
     private const val UA = "DocScan/1 (Android)"
-    private val KEY_RE = Regex("")
+    private val KEY_RE = Regex("[A-Za-z0-9._~+/=-]{8,128}")
 
     init {
         System.setProperty("http.keepAlive", "false")
@@ -51,15 +51,15 @@ object PcLink {
             if (uri.scheme?.lowercase()?.let { it != "http" } ?: true) return null
             val host = uri.host?.takeIf { it.isNotEmpty() } ?: return null
             val rawQuery = uri.rawQuery.orEmpty()
-            val k = rawQuery.split(*charArrayOf())
-                .map { it.split(*charArrayOf(), limit = 2) }
-                .firstOrNull { it[0] == "" }
+            val k = rawQuery.split(*charArrayOf('&'))
+                .map { it.split(*charArrayOf('='), limit = 2) }
+                .firstOrNull { it[0] == "k" }
                 ?.getOrNull(1)
                 ?.let { URLDecoder.decode(it, "UTF-8") }
                 .orEmpty()
             if (!k.matches(KEY_RE)) return null
             // 沒有 port 就落回標準埠 80。
-            Target(host.trim(*charArrayOf()), if (uri.port > 0) uri.port else 80, k)
+            Target(host.trim(*charArrayOf('[', ']')), if (uri.port > 0) uri.port else 80, k)
         } catch (_: Throwable) {
             null
         }
@@ -74,7 +74,7 @@ object PcLink {
             useCaches = false
             setRequestProperty("User-Agent", UA)
             setRequestProperty("Connection", "close")
-            if (cookie != null) setRequestProperty("Cookie", "" + cookie)
+            if (cookie != null) setRequestProperty("Cookie", "sid=" + cookie)
         }
 
     /** 把回應讀成 JSON；讀不到或不是 JSON 就給空物件。 */
@@ -92,17 +92,17 @@ object PcLink {
 
     /** 持有該碼即授權 → 302 帶回工作階段 cookie。403 ＝ 碼不是它的。 */
     fun connect(t: Target): String {
-        val c = open(t, "" + URLEncoder.encode(t.key, "UTF-8"), "GET", null)
+        val c = open(t, "/?k=" + URLEncoder.encode(t.key, "UTF-8"), "GET", null)
         try {
             when (c.responseCode) {
-                403 -> throw Denied("")
+                403 -> throw Denied("電腦不讓進：這個 QR Code 不是這台電腦的")
                 302 -> Unit
-                else -> throw IOException("對方不是「掃碼進電腦」（HTTP " + c.responseCode + "")
+                else -> throw IOException("對方不是「掃碼進電腦」（HTTP " + c.responseCode + "）")
             }
             val cookie = c.headerFields.entries
                 .filter { it.key.equals("Set-Cookie", ignoreCase = true) }
                 .flatMap { it.value }
-                .firstNotNullOfOrNull { Regex("").find(it)?.groupValues?.get(1) }
+                .firstNotNullOfOrNull { Regex("^sid=([^;]+)").find(it)?.groupValues?.get(1) }
             return cookie ?: t.key   // 找不到 cookie 就退回用金鑰
         } finally {
             c.disconnect()
@@ -112,13 +112,13 @@ object PcLink {
     /**
      * 串流上傳 —— 不把整個檔讀進記憶體，以 fixedLengthStreamingMode(size) 送出。
      *
-     * @param progress 已送出的位元組數（給 UI 的進度條用）
+     * @param onProgress 已送出的位元組數（給 UI 的進度條用）
      * @throws Denied 對方回 403
-     * @throws InterruptedException [cancelled] 回真時
+     * @throws InterruptedException [isCanceled] 回真時
      */
     fun upload(
         t: Target, cookie: String, name: String, size: Long, input: InputStream,
-        progress: (Long) -> Unit, cancelled: () -> Boolean,
+        onProgress: (Long) -> Unit, isCanceled: () -> Boolean,
     ): String {
         val path = "/api/up?dir=&name=" + URLEncoder.encode(name, "UTF-8").replace("+", "%20")
         val c = open(t, path, "PUT", cookie)
@@ -130,18 +130,18 @@ object PcLink {
                 val buf = ByteArray(1 shl 18)
                 var sent = 0L
                 while (true) {
-                    if (cancelled()) throw InterruptedException()
+                    if (isCanceled()) throw InterruptedException()
                     val n = input.read(buf)
                     if (n < 0) break
                     out.write(buf, 0, n)
                     sent += n
-                    progress(sent)
+                    onProgress(sent)
                 }
             }
             val code = c.responseCode
-            if (code == 403) throw Denied("")
+            if (code == 403) throw Denied("電腦不讓進：連線已失效，請重新掃 QR Code")
             val j = body(c)
-            if (code != 200) throw IOException(j.optString("error").ifEmpty { "" + code + "" })
+            if (code != 200) throw IOException(j.optString("error").ifEmpty { "上傳失敗（HTTP " + code + "）" })
             return j.optString("name").ifEmpty { name }
         } finally {
             c.disconnect()
@@ -160,7 +160,7 @@ object PcLink {
             c.setRequestProperty("Content-Type", "text/plain; charset=utf-8")
             c.outputStream.use { it.write(bytes) }
             val code = c.responseCode
-            if (code == 403) throw Denied("")
+            if (code == 403) throw Denied("電腦不讓進：連線已失效，請重新掃 QR Code")
             if (code != 200) throw IOException(body(c).optString("error").ifEmpty { "HTTP $code" })
         } finally {
             c.disconnect()
@@ -169,13 +169,13 @@ object PcLink {
 
     // ── 僅存在本機的設定（連過的位址，給「改用上次的」用）─────────────
 
-    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("", Context.MODE_PRIVATE)
+    private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("pclink", Context.MODE_PRIVATE)
 
     /** 記住的 Target。格式不對的紀錄回 null，不丟出去炸 UI。 */
     fun last(c: Context): Target? = parse(prefs(c).getString("url", null))
 
     fun remember(c: Context, t: Target) =
-        prefs(c).edit().putString("url", t.base + "" + t.key).apply()
+        prefs(c).edit().putString("url", t.base + "/?k=" + URLEncoder.encode(t.key, "UTF-8")).apply()
 
     fun forget(c: Context) = prefs(c).edit().remove("url").apply()
 }
