@@ -25,7 +25,7 @@ class TrTest {
         assertEquals(Script.JA, Tr.scriptOfText("한かな"))
         assertEquals(Script.ZH, Tr.scriptOfText("漢字 abcdef"))
         assertEquals(Script.LATIN, Tr.scriptOfText("漢字 abcdefg"))
-        assertEquals(Script.LATIN, Tr.scriptOfText("字 Hello"))
+        assertEquals(Script.LATIN, Tr.scriptOfText("字 ab"))
     }
 
     @Test fun joinLinesRejoinsHyphensAndSpacesCjk() {
