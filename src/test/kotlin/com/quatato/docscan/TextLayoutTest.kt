@@ -26,9 +26,9 @@ class TextLayoutTest {
     }
 
     @Test fun verticalColumnsAndBlocks() {
-        val cols = listOf(col(100f, "二" to 10f, "一" to 0f), col(70f, "三" to 0f, "a" to 10f, "b" to 20f),
+        val cols = listOf(col(150f, "二" to 10f, "一" to 0f), col(95f, "三" to 0f, "a" to 10f, "b" to 20f),
             col(0f, "四" to 0f, "五" to 80f))
-        // 由右而左；70 與 0 之間空 50 > 2×20 → 新區塊；同行字距 70 > 3×10 分段（直排時中位數是寬 20，門檻 60）
+        // 由右而左；150 與 95 間空 35 ≤ 2×20 同區塊，95 與 0 間空 75 → 新區塊；四、五相距 70 > 3×20 分段（直排的中位數取字寬）
         assertEquals(listOf("0:一二", "0:三ab", "1:四", "1:五"), out(TextLayout.arrange(cols, true, true)))
         assertEquals(listOf("0:四", "0:五", "1:三ab", "1:一二"), out(TextLayout.arrange(cols, true, false)))
     }
