@@ -21,6 +21,7 @@ import org.apache.pdfbox.Loader
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h900dp")
 class DocJobsTest {
+    @Before fun fresh() = JobsC.resetLic()
     private val ctx get() = RuntimeEnvironment.getApplication()
 
     private fun waitFor(what: String, ok: () -> Boolean) {

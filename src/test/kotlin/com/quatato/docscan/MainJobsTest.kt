@@ -39,7 +39,7 @@ class MainJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val lic = LicServer()
 
-    @Before fun licStandIn() { System.setProperty("lic.url", lic.start()) }
+    @Before fun licStandIn() { JobsC.resetLic(); System.setProperty("lic.url", lic.start()) }
     @After fun stopLic() { lic.stop() }
 
     // 背景工作做完會 post 回主執行緒：反覆跑主 looper，直到 get 有值（最多 10 秒）。
