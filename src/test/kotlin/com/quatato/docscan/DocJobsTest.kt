@@ -14,6 +14,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.menu.MenuItemImpl
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.quatato.docscan.JobsB.dialog
+import com.quatato.docscan.JobsB.menu
+import com.quatato.docscan.JobsB.press
+import com.quatato.docscan.JobsB.texts
+import com.quatato.docscan.JobsB.waitFor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -40,34 +45,7 @@ class DocJobsTest {
     @Before fun fresh() = JobsC.resetLic()
     private val ctx get() = RuntimeEnvironment.getApplication()
 
-    private fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < end) { "等不到：$what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20)
-        }
-    }
-
-    private fun texts(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString("\n") { texts(v.getChildAt(it)) }
-    else (v as? TextView)?.text?.toString().orEmpty()
-
-    /** 等到最新的對話框顯示且含有 has。 */
-    private fun dialog(has: String): AlertDialog {
-        var d: AlertDialog? = null
-        waitFor(has) { d = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && has in texts(it.window!!.decorView) }; d != null }
-        return d!!
-    }
-
-    /** 對話框按鈕的動作經由主執行緒的訊息才執行。 */
-    private fun press(d: AlertDialog, which: Int) {
-        d.getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle()
-    }
-
     private fun pick(d: AlertDialog, i: Int) = d.listView.performItemClick(d.listView.adapter.getView(i, null, d.listView), i, i.toLong())
-
-    private fun menu(a: Activity, title: String) = a.findViewById<Toolbar>(R.id.toolbar).menu.let { m ->
-        ((0 until m.size()).map(m::getItem).first { it.title == title } as MenuItemImpl).invoke()
-    }
 
     private fun newDoc(vararg sizes: Pair<Int, Int>): File = Store.newDoc(ctx, "測試").also { d ->
         sizes.forEachIndexed { i, (w, h) ->
@@ -163,5 +141,35 @@ class DocJobsTest {
         menu(a, "ⓘ 資訊")
         val info = texts(dialog("檔名").window!!.decorView)
         for (s in listOf("p0001.jpg", "第 1 張，共 3 張", "40 × 60 像素")) assertTrue(info, s in info)
+    }
+}
+
+/** DocJobsTest 與 OcrTranslateJobsTest 共用：等主執行緒、找對話框、按鈕、選單。 */
+internal object JobsB {
+    fun waitFor(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "等不到：$what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20)
+        }
+    }
+
+    fun texts(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString("\n") { texts(v.getChildAt(it)) }
+    else (v as? TextView)?.text?.toString().orEmpty()
+
+    /** 等到最新的對話框顯示且含有 has。 */
+    fun dialog(has: String): AlertDialog {
+        var d: AlertDialog? = null
+        waitFor(has) { d = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && has in texts(it.window!!.decorView) }; d != null }
+        return d!!
+    }
+
+    /** 對話框按鈕的動作經由主執行緒的訊息才執行。 */
+    fun press(d: AlertDialog, which: Int) {
+        d.getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun menu(a: Activity, title: String) = a.findViewById<Toolbar>(R.id.toolbar).menu.let { m ->
+        ((0 until m.size()).map(m::getItem).first { it.title == title } as MenuItemImpl).invoke()
     }
 }

@@ -20,6 +20,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.mlkit.common.model.RemoteModelManager
 import com.google.mlkit.nl.translate.TranslateRemoteModel
+import com.quatato.docscan.JobsB.dialog
+import com.quatato.docscan.JobsB.menu
+import com.quatato.docscan.JobsB.press
+import com.quatato.docscan.JobsB.waitFor
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -45,32 +49,7 @@ class OcrTranslateJobsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
-    private fun waitFor(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!ok()) {
-            check(System.currentTimeMillis() < end) { "等不到：$what" }
-            idle(); Thread.sleep(20)
-        }
-    }
-
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun dialog(has: String): AlertDialog {
-        var d: AlertDialog? = null
-        waitFor(has) {
-            d = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { dl ->
-                dl.isShowing && views(dl.window!!.decorView).any { has in ((it as? TextView)?.text ?: "") }
-            }
-            d != null
-        }
-        return d!!
-    }
-
-    private fun press(d: AlertDialog, which: Int) { d.getButton(which).performClick(); idle() }
-
-    private fun menu(a: Activity, title: String) = a.findViewById<Toolbar>(R.id.toolbar).menu.let { m ->
-        ((0 until m.size()).map(m::getItem).first { it.title == title } as MenuItemImpl).invoke()
-    }
 
     private fun clip() = ctx.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
 
