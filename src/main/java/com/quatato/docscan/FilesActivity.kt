@@ -152,11 +152,13 @@ class FilesActivity : AppCompatActivity() {
     }
 
     private fun load() {
-        all = dir.listFiles()?.map { Entry(it, it.isDirectory, if (it.isDirectory) 0 else it.length(), it.lastModified()) }
+        all = dir.listFiles()?.map(::entryOf)
         path.text = dir.path
         btnUp.isEnabled = dir.path != root.path
         show()
     }
+
+    private fun entryOf(f: File) = Entry(f, f.isDirectory, if (f.isDirectory) 0 else f.length(), f.lastModified())
 
     private fun show() {
         val q = searchText.text.toString().trim()
@@ -185,7 +187,7 @@ class FilesActivity : AppCompatActivity() {
         val from = dir
         busy("搜尋子資料夾…", {
             from.walkTopDown().filter { it != from && it.name.contains(q, ignoreCase = true) }
-                .map { Entry(it, it.isDirectory, if (it.isDirectory) 0 else it.length(), it.lastModified()) }
+                .map(::entryOf)
                 .sortedWith(DeepSearchThenByName(DeepSearchDirsFirst())).toList()
         }) { r ->
             r.onSuccess { if (from == dir) { deep = it; show(); list.scrollToPosition(0) } }
