@@ -1,8 +1,10 @@
 package com.quatato.docscan
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
+import android.view.MenuItem
 import android.view.View
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
@@ -53,6 +55,14 @@ class TextActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.btnSaveAs).setOnClickListener {
             if (bytes == null) toast("沒有可以另存的內容") else saveAs.launch(name)
+        }
+        // 整段文字拿去翻譯（TranslateActivity 的 "text"）
+        toolbar.menu.add("🌐 翻譯").setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS).setOnMenuItemClickListener {
+            if (bytes == null) toast("沒有可以翻譯的內容")
+            else if (LicHook.allow(this)) startActivity(
+                Intent(this, TranslateActivity::class.java).putExtra("text", tv.text.toString()),
+            )
+            true
         }
     }
 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -129,7 +130,15 @@ class OcrTranslateJobsTest {
         val en = translate(Intent(tr).putExtra("image", img.path), true, "英文 → 繁體中文")
         assertTrue(en, en.startsWith("① [en→zh] ") && "children" in en.lowercase())
 
-        assertEquals("[ja→zh] こんにちは、世界", translate(Intent(tr).putExtra("text", "こんにちは、世界"), true, "日文 → 繁體中文"))
-        assertEquals("簡體字轉換漢語", translate(Intent(tr).putExtra("text", "简体字转换汉语"), false, "這是中文"))
+        // 開啟 TXT →「🌐 翻譯」：翻譯頁拿到的是顯示的整段文字
+        fun txt(name: String, body: String): Intent {
+            val f = File(ctx.cacheDir, name).apply { writeText(body) }
+            val a = Robolectric.buildActivity(TextActivity::class.java, Intent(ctx, TextActivity::class.java).setData(Uri.fromFile(f))).setup().get()
+            waitFor("讀取 $name") { a.findViewById<TextView>(R.id.text).text.isNotEmpty() }
+            menu(a, "🌐 翻譯")
+            return shadowOf(a).nextStartedActivity
+        }
+        assertEquals("[ja→zh] こんにちは、世界", translate(txt("ja.txt", "こんにちは、世界"), true, "日文 → 繁體中文"))
+        assertEquals("簡體字轉換漢語", translate(txt("zh.txt", "简体字转换汉语"), false, "這是中文"))
     }
 }
