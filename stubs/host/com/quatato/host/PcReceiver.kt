@@ -79,6 +79,7 @@ internal fun token(): String =
 internal fun reply(ex: HttpExchange, code: Int, body: String) {
     val b = body.toByteArray()
     if (b.isNotEmpty()) ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+    ex.responseHeaders.set("Connection", "close")   // 每次回完就關連線：照實說，用戶端才不會重用
     ex.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong())
     if (b.isNotEmpty()) ex.responseBody.write(b)
 }

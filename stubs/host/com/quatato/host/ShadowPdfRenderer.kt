@@ -9,6 +9,7 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import org.apache.pdfbox.rendering.ImageType
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.robolectric.annotation.Implementation
@@ -23,10 +24,12 @@ class ShadowPdfRenderer {
     @RealObject lateinit var real: PdfRenderer
     lateinit var doc: PDDocument
 
-    // 不關 stream：它與 pfd 共用同一個 fd，由呼叫端關 pfd。
+    // 不關 stream：它與 pfd 共用同一個 fd，由呼叫端關 pfd。有密碼的 PDF 與 Android 相同，丟 SecurityException。
     @Implementation
     protected fun __constructor__(pfd: ParcelFileDescriptor) {
-        doc = Loader.loadPDF(FileInputStream(pfd.fileDescriptor).readBytes())
+        doc = try {
+            Loader.loadPDF(FileInputStream(pfd.fileDescriptor).readBytes())
+        } catch (e: InvalidPasswordException) { throw SecurityException(e.message, e) }
     }
 
     @Implementation

@@ -21,7 +21,7 @@ interface TextRecognizerOptionsInterface
 object TextRecognition {
     fun getClient(options: TextRecognizerOptionsInterface) = TextRecognizer(when (options) {
         is ChineseTextRecognizerOptions -> "chi_tra+chi_sim+eng"
-        is JapaneseTextRecognizerOptions -> "jpn+eng"
+        is JapaneseTextRecognizerOptions -> "jpn"   // jpn 讀得出漢字；jpn+eng 會把漢字讀成拉丁字母
         is KoreanTextRecognizerOptions -> "kor+eng"
         else -> "eng"
     })
@@ -52,8 +52,9 @@ class TextRecognizer internal constructor(private val langs: String) {
         }
         try {
             val path = (png ?: image.file!!).path
-            // 版面分析有時說整頁沒字（韓文常見），就當成一整塊再讀一次
-            return tesseract(path, "3").takeIf { it.textBlocks.isNotEmpty() } ?: tesseract(path, "6")
+            // 韓文的版面分析有時說整頁沒字，就當成一整塊再讀一次（其他語言不重讀：沒字的圖會讀出雜字）
+            val text = tesseract(path, "3")
+            return if (text.textBlocks.isEmpty() && langs.startsWith("kor")) tesseract(path, "6") else text
         } finally { png?.delete() }
     }
 
