@@ -16,7 +16,7 @@ import java.util.Locale
 class FavAddActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 重建（例如旋轉）時不再重複處理同一份分享
+        // 重建時不再重複處理同一份分享（旋轉不會重建，見 manifest 的 configChanges）
         if (savedInstanceState != null) return
         // When not allowed, nothing is imported and the screen closes through watchClose.
         if (!LicHook.allow(this)) { window.decorView.postDelayed({ watchClose() }, 300); return }

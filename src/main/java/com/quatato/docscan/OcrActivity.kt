@@ -422,7 +422,9 @@ class OcrActivity : AppCompatActivity() {
                         TextLayout.arrange(glyphsOf(recResult), vertical, rtl).joinToString("\n") { it.text }
                     }
                     // a is in original pixels, so syncBoxes scales it exactly like recognized
-                    // lines.
+                    // lines. If the page was turned meanwhile, the one it was drawn on comes back
+                    // first.
+                    if (pages.getOrNull(cur) !== page) show(pages.indexOf(page))
                     insertManual(a, text)
                 }
                 .addOnFailureListener { e -> showError("圈選範圍辨識失敗。", e) }
@@ -449,7 +451,7 @@ class OcrActivity : AppCompatActivity() {
 
     /**
      * Runs once after the last file: adds the two menu items, hooks region drawing, reveals the
-     * direction and hint rows, and shows page 0.
+     * direction and hint rows, and shows page 0 when there is one.
      */
     private fun finished() {
         findViewById<MaterialToolbar>(R.id.toolbar).menu.add("新增範圍").also {
@@ -468,7 +470,7 @@ class OcrActivity : AppCompatActivity() {
         // Page navigation appears only when there is more than one page.
         if (pages.size > 1) findViewById<View>(R.id.nav).visibility = View.VISIBLE
         if (pages.none { it.lines.isNotEmpty() }) toast("沒有辨識到文字")
-        show(0)
+        if (pages.isNotEmpty()) show(0)
     }
 
     private fun show(p: Int) {

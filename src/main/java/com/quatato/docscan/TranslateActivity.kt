@@ -270,7 +270,7 @@ class TranslateActivity : AppCompatActivity() {
                 raw = Triple(script, ocr, found)
                 annotated = annotate(bmp, found)   // 畫好標記圖並存檔（點照片時開這張）
                 // A failed save is ignored. The photo tap opens the marked file only if it exists.
-                runCatching { FileOutputStream(marked).use { annotated.compress(Bitmap.CompressFormat.JPEG, 88, it) } }
+                runCatching { marked.parentFile?.mkdirs(); FileOutputStream(marked).use { annotated.compress(Bitmap.CompressFormat.JPEG, 88, it) } }
             } catch (e: Exception) {
                 ui(my) { setRunning(false, ""); showError("無法辨識這張照片。", e) }
                 return@execute

@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** 工作 10（文字辨識）與 11（翻譯）；辨識走 tesseract 的 ML Kit 替身。 */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +110,10 @@ class OcrTranslateJobsTest {
         dialog("TXT 收藏：page.txt")
         val txt = Fav.list(ctx, Fav.Kind.TXT).single().readText().removePrefix("\uFEFF").replace("\r\n", "\n")
         assertEquals(clip(), txt)
+
+        // 沒有帶檔案進來：不當掉，只說沒有辨識到文字
+        Robolectric.buildActivity(OcrActivity::class.java).setup()
+        assertEquals("沒有辨識到文字", ShadowToast.getTextOfLatestToast())
     }
 
     /** 開翻譯頁，需要時按「下載」，等翻完再「複製中文」。 */
