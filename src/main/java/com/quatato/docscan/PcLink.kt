@@ -51,15 +51,15 @@ object PcLink {
             if (uri.scheme?.lowercase()?.let { it != "http" } ?: true) return null
             val host = uri.host?.takeIf { it.isNotEmpty() } ?: return null
             val rawQuery = uri.rawQuery.orEmpty()
-            val k = rawQuery.split(*charArrayOf('&'))
-                .map { it.split(*charArrayOf('='), limit = 2) }
+            val k = rawQuery.split('&')
+                .map { it.split('=', limit = 2) }
                 .firstOrNull { it[0] == "k" }
                 ?.getOrNull(1)
                 ?.let { URLDecoder.decode(it, "UTF-8") }
                 .orEmpty()
             if (!k.matches(KEY_RE)) return null
             // 沒有 port 就落回標準埠 80。
-            Target(host.trim(*charArrayOf('[', ']')), if (uri.port > 0) uri.port else 80, k)
+            Target(host.trim('[', ']'), if (uri.port > 0) uri.port else 80, k)
         } catch (_: Throwable) {
             null
         }

@@ -197,7 +197,7 @@ object Store {
     }
 
     fun safeName(doc: File): String =
-        title(doc).replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1f]"), "_").trim(*charArrayOf(' ', '.')).ifEmpty { doc.name }
+        title(doc).replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1f]"), "_").trim(' ', '.').ifEmpty { doc.name }
 
     // ---- JPEG 資訊：寬/高 + SOF 的成分數（1=灰階; 3=YCbCr/RGB）----
     class JpegInfo(val w: Int, val h: Int, val comps: Int)
