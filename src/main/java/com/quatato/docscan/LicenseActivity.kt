@@ -22,9 +22,7 @@ class LicenseActivity : AppCompatActivity() {
         val g = LicHook.gate(this)
 
         findViewById<TextView>(R.id.code).text = g.identity.code
-        findViewById<TextView>(R.id.note).text =
-            "受限期間不能掃描新文件、不能開啟新的圖片、PDF 或 TXT、不能使用檔案總管與拍照翻譯，也不能從其他 App 分享檔案進來收藏或傳到電腦。\n" +
-            "已經在 App 裡的文件與「我的收藏」照常可以檢視、辨識文字、存到相簿、存成 PDF、分享與傳到電腦。"
+        findViewById<TextView>(R.id.note).text = LicHook.LOCKED_NOTE
         findViewById<View>(R.id.btnCopy).setOnClickListener {
             getSystemService(ClipboardManager::class.java)
                 .setPrimaryClip(ClipData.newPlainText("申請碼", g.identity.code))

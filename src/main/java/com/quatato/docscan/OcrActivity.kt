@@ -609,7 +609,7 @@ class OcrActivity : AppCompatActivity() {
                 contentDescription = "拖曳排序"
             }
             val row = LinearLayout(p.context).apply {
-                layoutParams = RecyclerView.LayoutParams(-1, -2); orientation = LinearLayout.HORIZONTAL
+                layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); orientation = LinearLayout.HORIZONTAL
                 minimumHeight = (48 * d).toInt(); addView(tv); addView(grip)
             }
             return Holder(row, tv, grip)

@@ -132,7 +132,7 @@ object Store {
     // EXIF 方向訂正：方向不正常或成分數不是 1/3 時，解碼後（依需要旋轉）重編碼為 JPEG。
     private fun normalize(f: File) {
         val orient = runCatching { ExifInterface(f.path).getAttributeInt(
-            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }.getOrDefault(1)
+            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }.getOrDefault(ExifInterface.ORIENTATION_NORMAL)
         val info = jpegInfo(f)
         val gray = info != null && (info.comps == 1 || info.comps == 3)
         if ((orient == ExifInterface.ORIENTATION_NORMAL || orient == ExifInterface.ORIENTATION_UNDEFINED) && gray) return // 方向正常且成分數為 1 或 3，免處理

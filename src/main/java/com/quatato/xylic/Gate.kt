@@ -155,9 +155,9 @@ class Gate(
     }
 
     // ---- app 文案用的現成片段 ----
-    val shopUrl: String get() { val u = state.opt("shopUrl") as? String; return if (u != null && u.lowercase().startsWith("https://")) u else "https://shop.example/" }
+    val shopUrl: String get() { val u = state.opt("shopUrl") as? String; return if (u != null && u.lowercase().startsWith("https://")) u else LicRules.DEFAULT_SHOP_URL }
     // Missing or empty text falls back to the default sentence.
-    val shopText: String get() { val t = state.opt("shopText") as? String; return if (!t.isNullOrEmpty()) t else "方案與價格請見官網" }
+    val shopText: String get() { val t = state.opt("shopText") as? String; return if (!t.isNullOrEmpty()) t else LicRules.DEFAULT_SHOP_TEXT }
     // This falls back to kind, then to an empty string.
     val planLabel: String get() = p("label") ?: p("kind") ?: ""
 
