@@ -253,12 +253,11 @@ class FavActivity : AppCompatActivity() {
     }
 
     private fun rename(f: File) {
-        val ctx = this
-        val et = EditText(ctx).apply { setText(f.nameWithoutExtension); setSingleLine(); selectAll() }
+        val et = EditText(this).apply { setText(f.nameWithoutExtension); setSingleLine(); selectAll() }
         val pad = (20 * resources.displayMetrics.density).toInt()
-        MaterialAlertDialogBuilder(ctx)
+        MaterialAlertDialogBuilder(this)
             .setTitle("重新命名")
-            .setView(FrameLayout(ctx).apply { setPadding(pad, pad / 2, pad, 0); addView(et) })
+            .setView(FrameLayout(this).apply { setPadding(pad, pad / 2, pad, 0); addView(et) })
             .setNegativeButton("取消", null)
             .setPositiveButton("確定") { _, _ ->
                 val name = et.text.toString().trim()
@@ -403,7 +402,7 @@ class FavActivity : AppCompatActivity() {
                 addView(thumb)
                 if (thumbImg != null) addView(thumbImg)
             }
-            val name = TextView(p.context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, if (pdf) 17f else 17f); maxLines = 2; ellipsize = TextUtils.TruncateAt.END }
+            val name = TextView(p.context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f); maxLines = 2; ellipsize = TextUtils.TruncateAt.END }
             val sub = TextView(p.context).apply { setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f); alpha = 0.65f }
             // TXT 用開頭幾行當預覽；PDF 的頁數顯示在副標。
             val preview = if (!pdf) TextView(p.context).apply {

@@ -80,7 +80,7 @@ class FavAddActivity : AppCompatActivity() {
         )
     })
 
-    private fun addText(text: String): Unit {
+    private fun addText(text: String) {
         // Uses the first non-blank line, trimmed and cut to 20 characters, e.g. "  Notes\n..."
         // becomes "Notes"; the timestamp name is used only if that is empty.
         val name = (text.lineSequence().firstNotNullOfOrNull { l -> l.trim().ifEmpty { null } } ?: "")

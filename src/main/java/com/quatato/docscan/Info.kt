@@ -64,8 +64,7 @@ object Info {
     }
 
     fun typeOf(f: File): String {
-        val ext = f.extension.lowercase()
-        return when (ext) {
+        return when (f.extension.lowercase()) {
             "jpg", "jpeg" -> "JPEG 圖片"
             "png" -> "PNG 圖片"
             "webp" -> "WebP 圖片"

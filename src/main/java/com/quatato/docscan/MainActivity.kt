@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
         // The count is read when the button is tapped and only feeds the dialog text.
         val n = Store.allDocs(this).size
         if (n == 0) { toast("最近的文件已經是空的"); return }
-        com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle("清除最近的文件紀錄？")
             .setMessage(
                 "清單裡的 $n 筆紀錄會清掉，無法復原。\n\n" +
@@ -258,13 +258,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun docMenu(doc: File) {
-        com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitle(Store.title(doc))
             .setItems(arrayOf("加入我的收藏", "重新命名", "刪除")) { _, which ->
                 when (which) {
                     0 -> collectDoc(doc) { refresh() }
                     1 -> renameDoc(this, doc) { refresh() }
-                    else -> com.google.android.material.dialog.MaterialAlertDialogBuilder(this)
+                    else -> MaterialAlertDialogBuilder(this)
                         .setMessage("確定刪除「${Store.title(doc)}」？\n已存到相簿或另存的 PDF 不受影響。")
                         .setNegativeButton("取消", null)
                         .setPositiveButton("刪除") { _, _ -> doc.deleteRecursively(); refresh() }

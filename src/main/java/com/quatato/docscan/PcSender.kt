@@ -2,6 +2,10 @@ package com.quatato.docscan
 
 import android.app.Activity
 import android.content.ClipboardManager
+import android.text.InputType
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -9,6 +13,9 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import java.io.File
 import java.io.InputStream
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 
 /**
  * 「掃電腦上的 QR Code」與「貼上電腦的網址」共用這整串流程（連線 → 逐一上傳 →
@@ -98,21 +105,21 @@ class PcSender(
         }.getOrNull()
 
         val d = a.resources.displayMetrics.density
-        val edit = android.widget.EditText(a).apply {
+        val edit = EditText(a).apply {
             hint = "http://192.168.1.5:8765/?k=…"
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or
-                    android.text.InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or
+                    InputType.TYPE_TEXT_VARIATION_URI
             // 剪貼簿有類網址就先填進去，直接按「傳送」就好
             if (PcLink.parse(clip) != null) setText(clip!!.trim())
         }
-        val box = android.widget.LinearLayout(a).apply {
+        val box = LinearLayout(a).apply {
             // Padding is in dp, e.g. 24 dp at density 2.0 is 48 px.
             setPadding((24 * d).toInt(), (8 * d).toInt(), (24 * d).toInt(), 0)
             addView(
                 edit,
-                android.widget.LinearLayout.LayoutParams(
-                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+                LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
                 )
             )
         }
@@ -134,20 +141,20 @@ class PcSender(
 
     private fun send(t: PcLink.Target) {
         val d = a.resources.displayMetrics.density
-        val status = android.widget.TextView(a).apply {
+        val status = TextView(a).apply {
             textSize = 15f
             text = "連線到 ${t.where}…"
         }
         val bar = LinearProgressIndicator(a).apply { isIndeterminate = true }
-        val box = android.widget.LinearLayout(a).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val box = LinearLayout(a).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding((24 * d).toInt(), (12 * d).toInt(), (24 * d).toInt(), (4 * d).toInt())
             addView(status)
             addView(
                 bar,
-                android.widget.LinearLayout.LayoutParams(
-                    android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                    android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+                LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
                 ).apply { topMargin = (14 * d).toInt() }
             )
         }
@@ -241,7 +248,7 @@ class PcSender(
                         throw e
                     } catch (e: InterruptedException) {
                         throw e
-                    } catch (e: java.net.ConnectException) {
+                    } catch (e: ConnectException) {
                         throw e   // 整串都連不上，直接回報
                     } catch (e: Exception) {
                         // 個別檔案出問題（權限、磁碟…）先記著，其他照傳
@@ -289,9 +296,9 @@ class PcSender(
         }
         if (fatal != null) {
             val why = when (fatal) {
-                is java.net.SocketTimeoutException,
-                is java.net.ConnectException,
-                is java.net.UnknownHostException ->
+                is SocketTimeoutException,
+                is ConnectException,
+                is UnknownHostException ->
                     "連不到電腦 ${t.where}。"
                 else -> "傳送中斷：" + (fatal.localizedMessage ?: fatal.javaClass.simpleName)
             }

@@ -241,7 +241,7 @@ object Store {
             val ph = "%.2f".format(Locale.US, info.h * d)
             val contentObj = 3 + i * 3 + 1
             obj("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $pw $ph] " +
-                "/Resources << /XObject << /Im0 ${contentObj + 1} 0 R >> >> /Contents $contentObj" + " 0 R >>")
+                "/Resources << /XObject << /Im0 ${contentObj + 1} 0 R >> >> /Contents $contentObj 0 R >>")
             val content = "q " + pw + " 0 0 " + ph + " 0 0 cm /Im0 Do Q"
             obj("<< /Length ${content.length} >>\nstream\n$content\nendstream")
             // JPEG 原始位元組原樣嵌入。comps=1 → DeviceGray；其餘 → DeviceRGB

@@ -54,7 +54,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.text.Charsets
 
 /**
  * 把外文翻成繁體中文。輸入可以是拍照／相簿選的照片（ML Kit 在手機上辨識文字），
@@ -81,7 +80,7 @@ class TranslateActivity : AppCompatActivity() {
     private var lang: String? = null      // MLKit 語言碼（翻譯來源）
     private var translator: Translator? = null   // 目前的翻譯器（關閉畫面時 close）
     private var running = false           // 辨識／翻譯進行中
-    private val recs = java.util.HashMap<String, TextRecognizer>()   // 各語言辨識器重用（每次用完不 close、關閉時再清）
+    private val recs = HashMap<String, TextRecognizer>()   // 各語言辨識器重用（每次用完不 close、關閉時再清）
     /**
      * Generation counter. Every round captures its own value, and ui() drops any result whose
      * value no longer matches, so a slow older round can never overwrite a newer one.
@@ -276,8 +275,7 @@ class TranslateActivity : AppCompatActivity() {
                 return@execute
             }
             try {
-                val text = raw.second.text
-                val lg = decideLang(ch, raw.first, text)
+                val lg = decideLang(ch, raw.first, raw.second.text)
                 ui(my) {
                     photo.setImageBitmap(annotated)
                     showItems(raw.third, lg)
