@@ -67,8 +67,8 @@ class DocActivity : AppCompatActivity() {
         toolbar.setNavigationOnClickListener { finish() }
         toolbar.menu.add("⭐ 收藏").apply {
             setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS)
-            // The screen closes only when the document was actually added.
-            setOnMenuItemClickListener { this@DocActivity.collectDoc(doc) { wasAdded -> if (wasAdded) finish() }; true }
+            // The screen closes only when the document was moved into favourites and so removed.
+            setOnMenuItemClickListener { this@DocActivity.collectDoc(doc) { removed -> if (removed) finish() }; true }
         }
         toolbar.menu.addInfo { showInfoDialog("文件資訊", Info.docRows(this, doc)) }
         toolbar.menu.add("💻 傳到電腦").setOnMenuItemClickListener { sendDocToPc(); true }

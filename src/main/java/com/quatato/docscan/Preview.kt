@@ -75,14 +75,14 @@ object Preview {
             val n = FileInputStream(f).use { s -> s.read(buf).coerceAtLeast(0) }
             // 讀滿時避免從多位元組字元中間切斷(會解成 U+FFFD):退到最後一個非續位元組
             // (0b10xxxxxx 以外)的位置,它不是 ASCII 就從那裡截掉。
-            val k2 = if (n < buf.size) n else {
+            val end = if (n < buf.size) n else {
                 // If the buffer ends E4 B8, i stops on E4 and the cut drops both bytes.
                 var i = n - 1
                 while (i > 0 && (buf[i].toInt() and 0xC0) == 0x80) i--
                 if (buf[i].toInt() and 0x80 == 0) n else i
             }
             // 取前四行非空白行,行內空白壓成一個空格,以全形空格相連。
-            TextCodec.decode(buf.copyOf(k2)).text.lineSequence()
+            TextCodec.decode(buf.copyOf(end)).text.lineSequence()
                     .map { it.trim().replace(Regex("\\s+"), " ") }
                     .filter { it.isNotEmpty() }
                     .take(4).joinToString("　").take(maxChars)
